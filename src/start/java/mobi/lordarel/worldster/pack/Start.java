@@ -26,7 +26,6 @@ import mobi.lordarel.plugins.LocalNotification;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,7 +78,7 @@ public class Start {
             } else {
                 SystemWebView view = (SystemWebView) LordaRel.myWebView;
                 view.getCordovaWebView().getPluginManager().getPlugin(call[0])
-                        .execute(call[1], new JSONArray(call.length > 2 ? call[2] : "[]"), new CallbackContext("start", view.getCordovaWebView()) {
+                        .execute(call[1], call.length > 2 ? call[2] : "[]", new CallbackContext("start", view.getCordovaWebView()) {
                             @Override
                             public void sendPluginResult(PluginResult result) {
                                 System.out.println("  callback: " + PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage());

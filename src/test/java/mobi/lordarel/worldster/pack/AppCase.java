@@ -7,7 +7,6 @@ import android.app.Application;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebView;
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,7 @@ public abstract class AppCase {
 
     /** Runs the call, lets the page take what it posted, and answers whether it succeeded. */
     protected static boolean call(String service, String action, String args) throws Exception {
-        boolean ok = cordova().getPluginManager().getPlugin(service).execute(action, new JSONArray(args), new CallbackContext("test", cordova()));
+        boolean ok = cordova().getPluginManager().getPlugin(service).execute(action, args, new CallbackContext("test", cordova()));
         ShadowLooper.idleMainLooper();
         return ok;
     }
