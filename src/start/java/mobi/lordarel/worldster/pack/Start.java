@@ -22,6 +22,7 @@ import java.util.List;
 import com.kissmetrics.sdk.KISSmetricsAPI;
 
 import mobi.lordarel.plugins.LocalNotification;
+import mobi.lordarel.pushNotification.StorageHelper;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
  * The app's start under Robolectric, its host here. It launches the manifest's launcher activity,
  * then runs the calls of the file that -Dcalls names, one a line: "SERVICE ACTION JSON-ARGUMENTS",
  * or one of the device's lines: "alarms" (every alarm goes off), "tap" (the newest notification is
- * tapped), "calendar" (the device gets one visible calendar). -Dmain starts MainActivity instead.
+ * tapped), "calendar" (the device gets one visible calendar), "news ID TEXT" (a news push is
+ * stored). -Dmain starts MainActivity instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -73,6 +75,9 @@ public class Start {
                     alarms.fireAlarm(alarm);
             } else if (call[0].equals("tap")) {
                 shown.get(shown.size() - 1).contentIntent.send();
+            } else if (call[0].equals("news")) {
+                new StorageHelper(app).saveNotificationId(call[1]);
+                new StorageHelper(app).saveNotification(call[2]);
             } else if (call[0].equals("calendar")) {
                 calendar.setCursor(Calendars.CONTENT_URI, visibleCalendar());
             } else {
@@ -119,8 +124,8 @@ public class Start {
         for (; inserted < calendar.getInsertStatements().size(); inserted++)
             System.out.println("  calendar insert: " + calendar.getInsertStatements().get(inserted).getContentValues());
         for (; deleted < calendar.getDeleteStatements().size(); deleted++)
-            System.out.println("  calendar delete: " + calendar.getDeleteStatements().get(deleted).getWhere());
-
+            System.out.println("  calendar delete: " + calendar.getDeleteStatements().get(deleted).getWhere()
+                    + " " + List.of(calendar.getDeleteStatements().get(deleted).getSelectionArgs()));
         List<?> events = KISSmetricsAPI.sharedAPI().recorded();
         for (; recorded < events.size(); recorded++)
             System.out.println("  analytics: " + events.get(recorded));
