@@ -76,8 +76,9 @@ public class Start {
             } else if (call[0].equals("tap")) {
                 shown.get(shown.size() - 1).contentIntent.send();
             } else if (call[0].equals("news")) {
-                new StorageHelper(app).saveNotificationId(call[1]);
-                new StorageHelper(app).saveNotification(call[2]);
+                StorageHelper storage = new StorageHelper(app);
+                storage.saveNotificationId(call[1]);
+                storage.saveNotification(call[2]);
             } else if (call[0].equals("calendar")) {
                 calendar.setCursor(Calendars.CONTENT_URI, visibleCalendar());
             } else {
