@@ -256,11 +256,12 @@ public class PiCommand extends CordovaPlugin {
 
 	private PluginResult initializeCommSettings(){
 		StorageHelper sh = new StorageHelper(LordaRel.lordaRel);
-		// Double quotes become single so the stored JSON is injected as a JS object literal.
-		// Stored strings must therefore contain no single quote.
-		String commSettings = sh.retrieveCommSettings().replace("\"", "'");
+		// The stored JSON is handed over as a quoted string and parsed by the page, so quotes and
+		// percent signs in its values survive. Nothing stored yet gives writeValues().
+		String commSettings = sh.retrieveCommSettings();
 		Log.d(TAG, commSettings);
-		loadJsFunction("javascript:window.CommObject.writeValues(" + commSettings + ")");
+		loadJsFunction("javascript:window.CommObject.writeValues("
+				+ (commSettings.length() == 0 ? "" : "JSON.parse(" + jsString(commSettings) + ")") + ")");
 		PluginResult result = new PluginResult(PluginResult.Status.OK);
 		return result;
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
@@ -23,6 +24,8 @@ import mobi.lordarel.pushNotification.StorageHelper;
 import mobi.lordarel.worldster.pack.AppCase;
 import mobi.lordarel.worldster.pack.CalendarExporter;
 
+import org.json.JSONArray;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -81,10 +84,16 @@ public class PiCommandTest extends AppCase {
 
     @Test
     public void commSettingsAreStoredThenHandedBack() throws Exception {
-        assertTrue(pi("saveCommSettingsLocally", "[\"{\\\"email\\\":true}\"]"));
+        assertTrue(pi("initializeCommSettings", "[]"));
+        assertEquals("javascript:window.CommObject.writeValues()", loaded());
+        String settings = "{\"name\":\"O'Brien\",\"share\":\"50%\"}";
+        assertTrue(pi("saveCommSettingsLocally", new JSONArray().put(settings).toString()));
         assertEquals("javascript:window.commSettingsDone('Communication Settings are saved.')", loaded());
         assertTrue(pi("initializeCommSettings", "[]"));
-        assertEquals("javascript:window.CommObject.writeValues({'email':true})", loaded());
+        // The WebView percent-decodes a javascript: URL before it runs it.
+        String url = Uri.decode(loaded()), prefix = "javascript:window.CommObject.writeValues(JSON.parse(";
+        assertTrue(url, url.startsWith(prefix) && url.endsWith("))"));
+        assertEquals(settings, new JSONTokener(url.substring(prefix.length(), url.length() - 2)).nextValue());
     }
 
     @Test
