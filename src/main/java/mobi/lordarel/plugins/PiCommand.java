@@ -50,7 +50,7 @@ public class PiCommand extends CordovaPlugin {
 	private static final int MAX_RATE_INDEX = 20;
 
 	@Override
-	public boolean execute(String action, JSONArray arg1, CallbackContext callbackContext) {
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 
 		PluginResult result = null;
 		Log.e(TAG, "called action: " + action);
@@ -69,7 +69,7 @@ public class PiCommand extends CordovaPlugin {
 		}
 		else if (ACTION_RECORD_WITH_KM.equals(action)){
 			try{
-				result = recordWithKM(arg1);
+				result = recordWithKM(args);
 			}catch(Exception ex){
 				result = new PluginResult(PluginResult.Status.ERROR);
 			}
@@ -104,16 +104,16 @@ public class PiCommand extends CordovaPlugin {
 		}
 		else if (ACTION_INIT_APP_DATA.equals(action))
 		{
-			result = initAppData(arg1);
+			result = initAppData(args);
 		}
 		else if (ACTION_SHOW_RATE_THIS_APP.equals(action)){
 			result = showRateThisApp();
 		}
 		else if (ACTION_SET_RATE_THIS_APP.equals(action)){
-			result = setRateThisApp(arg1);
+			result = setRateThisApp(args);
 		}
 		else if (ACTION_SAVE_COMM_SETTINGS_LOCALLY.equals(action)){
-			result = saveCommSettingsLocally(arg1);
+			result = saveCommSettingsLocally(args);
 		}
 		else if (ACTION_SAVE_COMM_SETTINGS_REMOTELY.equals(action)){
 			result = saveCommSettingsRemotely();
@@ -128,7 +128,7 @@ public class PiCommand extends CordovaPlugin {
 			result = hasNewReminder();
 		}
 		else if (ACTION_EXPORT_CALENDAR.equals(action)){
-			result = exportCalendar(arg1);
+			result = exportCalendar(args);
 		}
 
 		// unknown action
@@ -329,15 +329,15 @@ public class PiCommand extends CordovaPlugin {
 		return new PluginResult(PluginResult.Status.OK);
 	}
 
-	private PluginResult recordWithKM(JSONArray arg1){
+	private PluginResult recordWithKM(JSONArray args){
 		try{
-			String eventName = arg1.getJSONObject(0).getString("event");
-			String projectId = arg1.getJSONObject(0).getString("project_id");
-			String districtId = arg1.getJSONObject(0).getString("district_id");
-			String localityId = arg1.getJSONObject(0).getString("locality_id");
-			String appName = arg1.getJSONObject(0).getString("app_name");
-			String remoteId = arg1.getJSONObject(0).getString("remote_id");
-			String cityInfo = arg1.getJSONObject(0).getString("city_info");
+			String eventName = args.getJSONObject(0).getString("event");
+			String projectId = args.getJSONObject(0).getString("project_id");
+			String districtId = args.getJSONObject(0).getString("district_id");
+			String localityId = args.getJSONObject(0).getString("locality_id");
+			String appName = args.getJSONObject(0).getString("app_name");
+			String remoteId = args.getJSONObject(0).getString("remote_id");
+			String cityInfo = args.getJSONObject(0).getString("city_info");
 			HashMap<String, String> properties = new HashMap<String, String>();
 			properties.put("project_id-district_id", projectId + "-" + districtId);
 			properties.put("Project Id", projectId);
@@ -369,12 +369,12 @@ public class PiCommand extends CordovaPlugin {
 		return new PluginResult(PluginResult.Status.OK);
 	}
 
-	private PluginResult setRateThisApp(JSONArray arg1){
+	private PluginResult setRateThisApp(JSONArray args){
 		int rateIndex;
 		try{
 			// An unrecognized decision returns ERROR and leaves the stored index unchanged. "Done"
 			// stores -2 even if no market app opens.
-			String decision = arg1.getJSONObject(0).getString("decision");
+			String decision = args.getJSONObject(0).getString("decision");
 			if (decision.equals("Never")){
 				rateIndex = -1;
 			}else if (decision.equals("Later")){
