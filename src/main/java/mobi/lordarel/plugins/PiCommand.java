@@ -168,13 +168,11 @@ public class PiCommand extends CordovaPlugin {
 		// literal.
 		s = s.replace("'", "");
 
-		String srt = "javascript:window.setDeviceInfo('" + s + "');";
 		// The info reaches the page through window.setDeviceInfo. The callback itself gets no
 		// message.
-		this.loadJsFunction(srt);
+		this.loadJsFunction("javascript:window.setDeviceInfo('" + s + "');");
 
-		PluginResult result = new PluginResult(PluginResult.Status.OK);
-		return result;
+		return new PluginResult(PluginResult.Status.OK);
 	}
 
 	private PluginResult exitApp(){
@@ -183,8 +181,7 @@ public class PiCommand extends CordovaPlugin {
 		intent.addCategory(Intent.CATEGORY_HOME);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		LordaRel.lordaRel.startActivity(intent);
-		PluginResult result = new PluginResult(PluginResult.Status.OK);
-		return result;
+		return new PluginResult(PluginResult.Status.OK);
 	}
 
 	private PluginResult exportCalendar(JSONArray options){
@@ -194,8 +191,7 @@ public class PiCommand extends CordovaPlugin {
 		PluginResult result;
 		// Older devices are told 'notSupportedDevice' before ERROR is returned.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-			String js = "javascript:window.doneWithCalendarExport('notSupportedDevice')";
-			loadJsFunction(js);
+			loadJsFunction("javascript:window.doneWithCalendarExport('notSupportedDevice')");
 			result = new PluginResult(PluginResult.Status.ERROR);
 		}else{
 			try{
@@ -230,14 +226,12 @@ public class PiCommand extends CordovaPlugin {
 		// each news item fires only once. An empty id gives Number("") which is 0.
 		if (sh.retrieveNotification().length() != 0){
 			String newsId = sh.retrieveNotificationId();
-			String srt = "javascript:window.fireNews(true,'', Number(" + jsString(newsId) + "))";
-			loadJsFunction(srt);
+			loadJsFunction("javascript:window.fireNews(true,'', Number(" + jsString(newsId) + "))");
 			sh.saveNotification("");
 			sh.saveNotificationId("");
 		}
 
-		PluginResult result = new PluginResult(PluginResult.Status.OK);
-		return result;
+		return new PluginResult(PluginResult.Status.OK);
 	}
 
 	private PluginResult hasNewReminder(){
@@ -245,13 +239,11 @@ public class PiCommand extends CordovaPlugin {
 		// Cleared after firing, so a stored reminder is reported only once.
 		if (sh.retrieveReminderId().length() != 0){
 			String reminder_id = sh.retrieveReminderId();
-			String srt = "javascript:window.fireReminder(" + jsString(reminder_id) + ")";
-			loadJsFunction(srt);
+			loadJsFunction("javascript:window.fireReminder(" + jsString(reminder_id) + ")");
 			sh.saveReminderId("");
 		}
 
-		PluginResult result = new PluginResult(PluginResult.Status.OK);
-		return result;
+		return new PluginResult(PluginResult.Status.OK);
 	}
 
 	private PluginResult initializeCommSettings(){
@@ -262,12 +254,10 @@ public class PiCommand extends CordovaPlugin {
 		Log.d(TAG, commSettings);
 		loadJsFunction("javascript:window.CommObject.writeValues("
 				+ (commSettings.length() == 0 ? "" : "JSON.parse(" + jsString(commSettings) + ")") + ")");
-		PluginResult result = new PluginResult(PluginResult.Status.OK);
-		return result;
+		return new PluginResult(PluginResult.Status.OK);
 	}
 	
 	private PluginResult saveCommSettingsLocally(JSONArray options){
-		PluginResult result;
 		StorageHelper sh = new StorageHelper(LordaRel.lordaRel);
 		try{
 			// The string is stored as given. The page hears the outcome through commSettingsDone
@@ -276,23 +266,19 @@ public class PiCommand extends CordovaPlugin {
 			Log.d(TAG, "communication save locally " + options.getString(0));
 		}catch(Exception e){
 			loadJsFunction("javascript:window.commSettingsDone('Failed in saving Communication Settings.')");
-			result = new PluginResult(PluginResult.Status.ERROR);
-			return result;
+			return new PluginResult(PluginResult.Status.ERROR);
 		}
 		loadJsFunction("javascript:window.commSettingsDone('Communication Settings are saved.')");
-		result = new PluginResult(PluginResult.Status.OK);
-		return result;
+		return new PluginResult(PluginResult.Status.OK);
 	}
 	
 	private PluginResult saveCommSettingsRemotely(){
-		PluginResult result;
 		StorageHelper sh = new StorageHelper(LordaRel.lordaRel);
 		String regId = sh.retrieveRegId();
 		Log.d(TAG, "communication save remotely is sending the regId: " + regId);
 		// The page performs the remote save with the regId passed here.
 		loadJsFunction("javascript:window.saveCommSettingsRemotely('" + regId + "')");
-		result = new PluginResult(PluginResult.Status.OK);
-		return result;
+		return new PluginResult(PluginResult.Status.OK);
 	}
 
 	private PluginResult initAppData(JSONArray options){
@@ -302,15 +288,14 @@ public class PiCommand extends CordovaPlugin {
 		}catch(Exception ex){
 			return new PluginResult(PluginResult.Status.ERROR);
 		}
-		PluginResult result = new PluginResult(PluginResult.Status.OK);
-		return result;
+		return new PluginResult(PluginResult.Status.OK);
 	}
 
 	private PluginResult showRateThisApp(){
 		// Rate index: -1 means never, -2 means already rated, 0 to 20 counts calls. From 0, calls
 		// 1 to 20 count up and the 21st call, reading 20, shows the box. It keeps showing until
 		// setRateThisApp resets it. Negative values never change.
-		Boolean showRateBox = false;
+		boolean showRateBox = false;
 		try{
 			StorageHelper sh = new StorageHelper(LordaRel.myWebView.getContext());
 			int rateIndex = sh.retrieveRateIndex();
