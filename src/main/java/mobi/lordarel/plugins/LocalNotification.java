@@ -40,9 +40,6 @@ public class LocalNotification extends CordovaPlugin implements EventListener{
 	@Override
 	public boolean execute(String action, JSONArray data, CallbackContext callbackContext) {
 		manager = (AlarmManager)cordova.getActivity().getSystemService(Context.ALARM_SERVICE);
-		TimeZone tz = TimeZone.getDefault();
-		// Get user/system timezone info
-		String timezone_nm = tz.getID();
 		context = cordova.getActivity();
 		
         PluginResult result = null;
@@ -79,13 +76,13 @@ public class LocalNotification extends CordovaPlugin implements EventListener{
 		        			JSONObject reminderData = reminder_list.getJSONObject(j);
 		    	        	String reminder_id = reminderData.getString("id");
 		    	        	String timestamp = reminderData.getString("timestamp"); 
-		    	        	String timezone_nm1 = reminderData.getString("timezone_nm"); 
+		    	        	String timezone_nm = reminderData.getString("timezone_nm"); 
 		    	        	String message = reminderData.getString("message");
 
 	    					TreeMap reminder = new TreeMap();
 	    					reminder.put("reminder_id", reminder_id);
 	    					reminder.put("timestamp", timestamp);
-	    					reminder.put("timezone_nm", timezone_nm1);
+	    					reminder.put("timezone_nm", timezone_nm);
 	    					reminder.put("message", message);
 
 	    					//add as arraylist items so we can add all later
@@ -114,8 +111,8 @@ public class LocalNotification extends CordovaPlugin implements EventListener{
 		        	// OK is reported even if single reminders were skipped above.
 		        	result = new PluginResult(PluginResult.Status.OK, rmsg);
 	        	}
-		        catch(Exception Ex) {
-		        	Log.e("ERR", "CODE1: "+Ex.getMessage());
+		        catch(Exception ex) {
+		        	Log.e("ERR", "CODE1: "+ex.getMessage());
 		            result = new PluginResult(PluginResult.Status.ERROR, "something");
 	        	}
 	        }
@@ -174,8 +171,7 @@ public class LocalNotification extends CordovaPlugin implements EventListener{
 	    Date date = new Date(epoch);
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	    sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-	    String formattedDate = sdf.format(date);
-	    return formattedDate;
+	    return sdf.format(date);
 	}
 	
 	// Sets an alarm to be fired to show notification
@@ -214,7 +210,7 @@ public class LocalNotification extends CordovaPlugin implements EventListener{
 		int offset = tz.getRawOffset();
 	
 		// Subtract offset and dtsOffset
-		long t = Long.valueOf(timestamp) - Long.valueOf(offset) - dtsOffset;	
+		long t = Long.valueOf(timestamp) - offset - dtsOffset;	
 		// RTC_WAKEUP also fires while the device sleeps.
 		manager.set(AlarmManager.RTC_WAKEUP, t, sender);
 	}
