@@ -6,7 +6,7 @@ import android.app.Activity;
 /**
  * Declares no members and only inherits Activity behaviour.
  */
-@SuppressLint({"NewApi", "NewApi"})
+@SuppressLint("NewApi")
 public class TitleBar extends Activity
 {
 }
